@@ -1,0 +1,249 @@
+package android.support.v4.c;
+
+import android.os.Build;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Static helpers that choose a platform call by SDK level and fall back to an older equivalent
+ * below it.
+ */
+public class c {
+  private static final AtomicInteger a = new AtomicInteger(1);
+  private static WeakHashMap c_3 = null;
+  // Fallback storage for transition names before API 21
+  private static WeakHashMap b_3;
+  private static boolean d = false;
+
+  public interface a_2 {
+    boolean a(View view, KeyEvent event);
+  }
+
+  /**
+   * Below API 21 the name is kept only in the weak map, so the entry disappears once the view is
+   * collected.
+   */
+  public static void a(View view, String transitionName) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      view.setTransitionName(transitionName);
+    } else {
+      if (b_3 == null) {
+        b_3 = new WeakHashMap();
+      }
+      b_3.put(view, transitionName);
+    }
+  }
+
+  public static String a(View view) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      return view.getTransitionName();
+    } else {
+      if (b_3 == null)
+        return null;
+      return (String) b_3.get(view);
+    }
+  }
+
+  /**
+   * Before API 16 every view is reported as overlapping, the conservative answer.
+   */
+  public static boolean b(View view) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+      return view.hasOverlappingRendering();
+    else
+      return true;
+  }
+
+  /**
+   * Before API 19 a non-null window token is the attachment test.
+   */
+  public static boolean c(View view) {
+    if (Build.VERSION.SDK_INT >= 19)
+      return view.isAttachedToWindow();
+    else
+      return view.getWindowToken() != null;
+  }
+
+  /**
+   * From API 28 both dispatchers always return false and no manager is created or stored in a tag.
+   */
+  static boolean a(View view, KeyEvent event) {
+    if (Build.VERSION.SDK_INT >= 28)
+      return false;
+    else
+      return b.a(view).a(event);
+  }
+
+  static boolean b(View view, KeyEvent event) {
+    if (Build.VERSION.SDK_INT >= 28)
+      return false;
+    else
+      return b.a(view).a(view, event);
+  }
+
+  /**
+   * Per-view manager that offers unhandled key events to listeners kept in view tags. It searches
+   * only views recorded as having listeners, plus their ancestors.
+   */
+  static class b {
+
+    private static final ArrayList a = new ArrayList();
+    private WeakHashMap b = null;
+
+    private SparseArray c_3 = null;
+    private WeakReference d = null;
+
+    private SparseArray a() {
+      if (c_3 == null) {
+        c_3 = new SparseArray();
+      }
+      return c_3;
+    }
+
+    /**
+     * The manager is cached in a tag so that repeated calls for the same root share pending-key
+     * state.
+     */
+    static b a(View view) {
+      b manager = (b) view.getTag(android.support.a.a_2.a_3.tag_unhandled_key_event_manager);
+      if (manager == null) {
+        manager = new b();
+        view.setTag(android.support.a.a_2.a_3.tag_unhandled_key_event_manager, manager);
+      }
+      return manager;
+    }
+
+    /**
+     * On each key down the candidate set is rebuilt first, so views registered or collected since
+     * the last press are accounted for.
+     */
+    boolean a(View root, KeyEvent event) {
+      if (event.getAction() == 0) {
+        b();
+      }
+      View target = b(root, event);
+      if (event.getAction() == 0) {
+        int keyCode = event.getKeyCode();
+        // The target of a non-modifier down is remembered so the matching repeat and up go to the
+        // same view.
+        if (target != null && !KeyEvent.isModifierKey(keyCode)) {
+          a().put(keyCode, new WeakReference(target));
+        }
+      }
+      return target != null;
+    }
+
+    /**
+     * A view missing from the candidate map ends the search, so subtrees without listeners are
+     * skipped. Children are tried from last to first, which is topmost-drawn first.
+     */
+    private View b(View view, KeyEvent event) {
+      if (b == null || !b.containsKey(view)) {
+        return null;
+      }
+      if (view instanceof ViewGroup) {
+        ViewGroup group = (ViewGroup) view;
+        for (int i = -1 + group.getChildCount(); i >= 0; i--) {
+          View child = b(group.getChildAt(i), event);
+          if (child != null) {
+            return child;
+          }
+        }
+      }
+      if (this.c(view, event)) {
+        return view;
+      } else {
+        return null;
+      }
+    }
+
+    /**
+     * The same event object is handled only once, and a second call with it returns false. A key
+     * up removes the stored target. The result is true whenever a target was recorded, even if
+     * that view is gone or detached.
+     */
+    boolean a(KeyEvent event) {
+      if ((d == null || d.get() != event)) {
+        d = new WeakReference(event);
+        WeakReference reference = null;
+        SparseArray pending = a();
+        int i;
+        if (event.getAction() == 1) {
+          i = pending.indexOfKey(event.getKeyCode());
+          if (i >= 0) {
+            reference = (WeakReference) pending.valueAt(i);
+            pending.removeAt(i);
+          }
+        }
+        if (reference == null) {
+          reference = (WeakReference) pending.get(event.getKeyCode());
+        }
+        if (reference != null) {
+          View view = (View) reference.get();
+          if (view != null && c.c(view)) {
+            this.c(view, event);
+          }
+          return true;
+        } else {
+          return false;
+        }
+      } else {
+        return false;
+      }
+    }
+
+    private boolean c(View view, KeyEvent event) {
+      ArrayList listeners = (ArrayList) view.getTag(android.support.a.a_2.a_3.tag_unhandled_key_listeners);
+      if (listeners != null) {
+        // The newest listener is tried first, and the first one that returns true stops the loop.
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+          if (((a_2) listeners.get(i)).a(view, event)) {
+            return true;
+          }
+        }
+      }
+      return false;
+    }
+
+    /**
+     * The static list is shared by all managers, so it is locked while dead references are pruned.
+     * Each live view and every ancestor that is a View is marked.
+     */
+    private void b() {
+      if (b != null) {
+        b.clear();
+      }
+      if (a.isEmpty()) {
+        return;
+      } else {
+        synchronized (a) {
+          if (b == null) {
+            b = new WeakHashMap();
+          }
+          int i = -1 + a.size();
+          while (i >= 0) {
+            View view = (View) ((WeakReference) a.get(i)).get();
+            if (view == null) {
+              a.remove(i);
+            } else {
+              b.put(view, Boolean.TRUE);
+              for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+                b.put(parent, Boolean.TRUE);
+              }
+            }
+            i--;
+          }
+        }
+      }
+    }
+  }
+
+}
