@@ -98,7 +98,7 @@ public class MatchScene implements SensorEventListener {
     // covers exactly the image.
     decodeOptions.inScaled = false;
 
-    scaleX = canvas.getWidth()/ 479f;
+    scaleX = canvas.getWidth()/ 480f;
     scaleY = canvas.getHeight()/ 800f;
     scaleMatrix = new Matrix();
 
