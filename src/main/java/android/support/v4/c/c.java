@@ -73,6 +73,33 @@ public class c {
   }
 
   /**
+   * From API 28 the platform keeps the listener. Below it the listener joins the view's tag list,
+   * and the view's first listener records the view for the managers to search.
+   */
+  public static void a(View view, final a_2 listener) {
+    if (Build.VERSION.SDK_INT >= 28) {
+      view.addOnUnhandledKeyEventListener(new View.OnUnhandledKeyEventListener() {
+        @Override
+        public boolean onUnhandledKeyEvent(View v, KeyEvent event) {
+          return listener.a(v, event);
+        }
+      });
+    } else {
+      ArrayList listeners = (ArrayList) view.getTag(android.support.a.a_2.a_3.tag_unhandled_key_listeners);
+      if (listeners == null) {
+        listeners = new ArrayList();
+        view.setTag(android.support.a.a_2.a_3.tag_unhandled_key_listeners, listeners);
+      }
+      listeners.add(listener);
+      if (listeners.size() == 1) {
+        synchronized (b.a) {
+          b.a.add(new WeakReference(view));
+        }
+      }
+    }
+  }
+
+  /**
    * From API 28 both dispatchers always return false and no manager is created or stored in a tag.
    */
   static boolean a(View view, KeyEvent event) {
