@@ -78,6 +78,12 @@ public class MatchActivity extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    ((MatchView) findViewById(R.id.fullscreen_content)).release();
+    super.onDestroy();
+  }
+
+  @Override
   public void onBackPressed() {
     super.onBackPressed();
   }

@@ -322,6 +322,12 @@ public class MatchScene implements SensorEventListener {
     }
   }
 
+  public void release() {
+    if (soundPool != null) {
+      soundPool.release();
+    }
+  }
+
   /**
    * Returns the device's natural orientation, which is the frame accelerometer axes refer to. For
    * example, rotation 0 with a landscape configuration means the device is naturally landscape.

@@ -73,10 +73,11 @@ public class MatchView extends SurfaceView implements SurfaceHolder.Callback {
         }
       }
     }
-    if (event.getAction() == MotionEvent.ACTION_MOVE) {
+    if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL) {
       float y = event.getY();
-      if (y < 50 * scaleY || y > 138 * scaleY) {
-        // -1 means there is no swipe start, so leaving the strip voids the swipe.
+      if (event.getAction() == MotionEvent.ACTION_CANCEL || y < 50 * scaleY || y > 138 * scaleY) {
+        // -1 means there is no swipe start, so leaving the strip or a cancelled gesture voids the
+        // swipe.
         touchStartX = -1;
         vibrator.cancel();
         if (streamId != 0) {
@@ -149,7 +150,7 @@ public class MatchView extends SurfaceView implements SurfaceHolder.Callback {
   }
 
   private class RenderThread extends Thread {
-    public boolean running = true;
+    public volatile boolean running = true;
     private long frameDelay = 100;
     long nextFrameTime = 0;
 
@@ -270,5 +271,13 @@ public class MatchView extends SurfaceView implements SurfaceHolder.Callback {
       }
     }
 
+  }
+
+  /**
+   * Releases the sound pools of the view and the scene when the screen is destroyed.
+   */
+  public void release() {
+    soundPool.release();
+    matchScene.release();
   }
 }

@@ -148,6 +148,10 @@ public class MatchTest {
     SurfaceHost.touch(view, MotionEvent.ACTION_UP, 420 * S, 100 * S);
     assertEquals("a swipe that left the strip", 0, scene.getState());
 
+    SurfaceHost.touch(view, MotionEvent.ACTION_DOWN, 60 * S, 100 * S);
+    SurfaceHost.touch(view, MotionEvent.ACTION_CANCEL, 60 * S, 100 * S);
+    assertFalse("a cancelled swipe stops vibrating", vibrator.isVibrating());
+
     SurfaceHost.touch(view, MotionEvent.ACTION_DOWN, 60 * S, 137 * S);
     SurfaceHost.touch(view, MotionEvent.ACTION_UP, 261 * S, 137 * S);
     assertEquals(1, scene.getState());
