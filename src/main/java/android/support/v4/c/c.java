@@ -1,6 +1,7 @@
 package android.support.v4.c;
 
 import android.os.Build;
+import android.support.compat.R;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
@@ -85,10 +86,10 @@ public class c {
         }
       });
     } else {
-      ArrayList listeners = (ArrayList) view.getTag(android.support.a.a_2.a_3.tag_unhandled_key_listeners);
+      ArrayList listeners = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
       if (listeners == null) {
         listeners = new ArrayList();
-        view.setTag(android.support.a.a_2.a_3.tag_unhandled_key_listeners, listeners);
+        view.setTag(R.id.tag_unhandled_key_listeners, listeners);
       }
       listeners.add(listener);
       if (listeners.size() == 1) {
@@ -140,10 +141,10 @@ public class c {
      * state.
      */
     static b a(View view) {
-      b manager = (b) view.getTag(android.support.a.a_2.a_3.tag_unhandled_key_event_manager);
+      b manager = (b) view.getTag(R.id.tag_unhandled_key_event_manager);
       if (manager == null) {
         manager = new b();
-        view.setTag(android.support.a.a_2.a_3.tag_unhandled_key_event_manager, manager);
+        view.setTag(R.id.tag_unhandled_key_event_manager, manager);
       }
       return manager;
     }
@@ -228,7 +229,7 @@ public class c {
     }
 
     private boolean c(View view, KeyEvent event) {
-      ArrayList listeners = (ArrayList) view.getTag(android.support.a.a_2.a_3.tag_unhandled_key_listeners);
+      ArrayList listeners = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
       if (listeners != null) {
         // The newest listener is tried first, and the first one that returns true stops the loop.
         for (int i = listeners.size() - 1; i >= 0; i--) {

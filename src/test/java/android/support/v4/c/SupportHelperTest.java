@@ -91,7 +91,7 @@ public class SupportHelperTest {
     KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
     assertFalse(c.b(root, down));
     assertFalse(c.a(root, down));
-    assertNull(root.getTag(android.support.a.a_2.a_3.tag_unhandled_key_event_manager));
+    assertNull(root.getTag(android.support.compat.R.id.tag_unhandled_key_event_manager));
     assertEquals(child, ReflectionHelpers.callInstanceMethod(child, "dispatchUnhandledKeyEvent",
         ReflectionHelpers.ClassParameter.from(KeyEvent.class, down)));
     assertEquals("[platform]", heard.toString());
