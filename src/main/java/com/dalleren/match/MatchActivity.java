@@ -32,7 +32,7 @@ public class MatchActivity extends Activity {
     setContentView(R.layout.activity_match);
 
     // Initialize the Google Mobile Ads SDK.
-    MobileAds.a(
+    MobileAds.initialize(
         this,
         "ca-app-pub-0000000000000000~0000000000");
 
@@ -47,11 +47,11 @@ public class MatchActivity extends Activity {
     // Create an ad request with the test devices.
     AdRequest adRequest =
         new AdRequest.Builder()
-            .b("B3EEABB8EE11C2BE770B684D95219ECB")
-            .b("34E25A9D17786864A77F9D1B34A16E2A")
-            .b("9420591B39024BEBC8275A6B4295CAF0")
-            .b("098C987FAE91E866E8AE2AA911C31F3B")
-            .b("FF43079950465E630236DEE345D0F1CA")
+            .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+            .addTestDevice("34E25A9D17786864A77F9D1B34A16E2A")
+            .addTestDevice("9420591B39024BEBC8275A6B4295CAF0")
+            .addTestDevice("098C987FAE91E866E8AE2AA911C31F3B")
+            .addTestDevice("FF43079950465E630236DEE345D0F1CA")
         .build();
 
     // Start loading the ad in the background.

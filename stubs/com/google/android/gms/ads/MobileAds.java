@@ -10,7 +10,7 @@ public class MobileAds {
   private static String applicationId;
 
   /** Initialises the ads for the given application id. */
-  public static void a(Context context, String applicationId) {
+  public static void initialize(Context context, String applicationId) {
     MobileAds.applicationId = applicationId;
   }
 }
