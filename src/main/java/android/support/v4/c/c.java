@@ -21,7 +21,7 @@ public class c {
   private static final AtomicInteger a = new AtomicInteger(1);
   private static WeakHashMap c_3 = null;
   // Fallback storage for transition names before API 21
-  private static WeakHashMap b_3;
+  private static WeakHashMap transitionNames;
   private static boolean d = false;
 
   public interface a_2 {
@@ -36,10 +36,10 @@ public class c {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       view.setTransitionName(transitionName);
     } else {
-      if (b_3 == null) {
-        b_3 = new WeakHashMap();
+      if (transitionNames == null) {
+        transitionNames = new WeakHashMap();
       }
-      b_3.put(view, transitionName);
+      transitionNames.put(view, transitionName);
     }
   }
 
@@ -47,9 +47,9 @@ public class c {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return view.getTransitionName();
     } else {
-      if (b_3 == null)
+      if (transitionNames == null)
         return null;
-      return (String) b_3.get(view);
+      return (String) transitionNames.get(view);
     }
   }
 
@@ -93,8 +93,8 @@ public class c {
       }
       listeners.add(listener);
       if (listeners.size() == 1) {
-        synchronized (b.a) {
-          b.a.add(new WeakReference(view));
+        synchronized (UnhandledKeyEventManager.viewsWithListeners) {
+          UnhandledKeyEventManager.viewsWithListeners.add(new WeakReference(view));
         }
       }
     }
@@ -107,43 +107,43 @@ public class c {
     if (Build.VERSION.SDK_INT >= 28)
       return false;
     else
-      return b.a(view).a(event);
+      return UnhandledKeyEventManager.forView(view).dispatchToStoredTarget(event);
   }
 
   static boolean b(View view, KeyEvent event) {
     if (Build.VERSION.SDK_INT >= 28)
       return false;
     else
-      return b.a(view).a(view, event);
+      return UnhandledKeyEventManager.forView(view).dispatch(view, event);
   }
 
   /**
    * Per-view manager that offers unhandled key events to listeners kept in view tags. It searches
    * only views recorded as having listeners, plus their ancestors.
    */
-  static class b {
+  static class UnhandledKeyEventManager {
 
-    private static final ArrayList a = new ArrayList();
-    private WeakHashMap b = null;
+    private static final ArrayList viewsWithListeners = new ArrayList();
+    private WeakHashMap candidates = null;
 
-    private SparseArray c_3 = null;
-    private WeakReference d = null;
+    private SparseArray pendingTargets = null;
+    private WeakReference lastEvent = null;
 
-    private SparseArray a() {
-      if (c_3 == null) {
-        c_3 = new SparseArray();
+    private SparseArray getPendingTargets() {
+      if (pendingTargets == null) {
+        pendingTargets = new SparseArray();
       }
-      return c_3;
+      return pendingTargets;
     }
 
     /**
      * The manager is cached in a tag so that repeated calls for the same root share pending-key
      * state.
      */
-    static b a(View view) {
-      b manager = (b) view.getTag(R.id.tag_unhandled_key_event_manager);
+    static UnhandledKeyEventManager forView(View view) {
+      UnhandledKeyEventManager manager = (UnhandledKeyEventManager) view.getTag(R.id.tag_unhandled_key_event_manager);
       if (manager == null) {
-        manager = new b();
+        manager = new UnhandledKeyEventManager();
         view.setTag(R.id.tag_unhandled_key_event_manager, manager);
       }
       return manager;
@@ -153,17 +153,17 @@ public class c {
      * On each key down the candidate set is rebuilt first, so views registered or collected since
      * the last press are accounted for.
      */
-    boolean a(View root, KeyEvent event) {
+    boolean dispatch(View root, KeyEvent event) {
       if (event.getAction() == 0) {
-        b();
+        rebuildCandidates();
       }
-      View target = b(root, event);
+      View target = findTarget(root, event);
       if (event.getAction() == 0) {
         int keyCode = event.getKeyCode();
         // The target of a non-modifier down is remembered so the matching repeat and up go to the
         // same view.
         if (target != null && !KeyEvent.isModifierKey(keyCode)) {
-          a().put(keyCode, new WeakReference(target));
+          getPendingTargets().put(keyCode, new WeakReference(target));
         }
       }
       return target != null;
@@ -173,20 +173,20 @@ public class c {
      * A view missing from the candidate map ends the search, so subtrees without listeners are
      * skipped. Children are tried from last to first, which is topmost-drawn first.
      */
-    private View b(View view, KeyEvent event) {
-      if (b == null || !b.containsKey(view)) {
+    private View findTarget(View view, KeyEvent event) {
+      if (candidates == null || !candidates.containsKey(view)) {
         return null;
       }
       if (view instanceof ViewGroup) {
         ViewGroup group = (ViewGroup) view;
         for (int i = -1 + group.getChildCount(); i >= 0; i--) {
-          View child = b(group.getChildAt(i), event);
+          View child = findTarget(group.getChildAt(i), event);
           if (child != null) {
             return child;
           }
         }
       }
-      if (this.c(view, event)) {
+      if (this.offerToListeners(view, event)) {
         return view;
       } else {
         return null;
@@ -198,11 +198,11 @@ public class c {
      * up removes the stored target. The result is true whenever a target was recorded, even if
      * that view is gone or detached.
      */
-    boolean a(KeyEvent event) {
-      if ((d == null || d.get() != event)) {
-        d = new WeakReference(event);
+    boolean dispatchToStoredTarget(KeyEvent event) {
+      if ((lastEvent == null || lastEvent.get() != event)) {
+        lastEvent = new WeakReference(event);
         WeakReference reference = null;
-        SparseArray pending = a();
+        SparseArray pending = getPendingTargets();
         int i;
         if (event.getAction() == 1) {
           i = pending.indexOfKey(event.getKeyCode());
@@ -217,7 +217,7 @@ public class c {
         if (reference != null) {
           View view = (View) reference.get();
           if (view != null && c.c(view)) {
-            this.c(view, event);
+            this.offerToListeners(view, event);
           }
           return true;
         } else {
@@ -228,7 +228,7 @@ public class c {
       }
     }
 
-    private boolean c(View view, KeyEvent event) {
+    private boolean offerToListeners(View view, KeyEvent event) {
       ArrayList listeners = (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
       if (listeners != null) {
         // The newest listener is tried first, and the first one that returns true stops the loop.
@@ -245,26 +245,26 @@ public class c {
      * The static list is shared by all managers, so it is locked while dead references are pruned.
      * Each live view and every ancestor that is a View is marked.
      */
-    private void b() {
-      if (b != null) {
-        b.clear();
+    private void rebuildCandidates() {
+      if (candidates != null) {
+        candidates.clear();
       }
-      if (a.isEmpty()) {
+      if (viewsWithListeners.isEmpty()) {
         return;
       } else {
-        synchronized (a) {
-          if (b == null) {
-            b = new WeakHashMap();
+        synchronized (viewsWithListeners) {
+          if (candidates == null) {
+            candidates = new WeakHashMap();
           }
-          int i = -1 + a.size();
+          int i = -1 + viewsWithListeners.size();
           while (i >= 0) {
-            View view = (View) ((WeakReference) a.get(i)).get();
+            View view = (View) ((WeakReference) viewsWithListeners.get(i)).get();
             if (view == null) {
-              a.remove(i);
+              viewsWithListeners.remove(i);
             } else {
-              b.put(view, Boolean.TRUE);
+              candidates.put(view, Boolean.TRUE);
               for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-                b.put(parent, Boolean.TRUE);
+                candidates.put(parent, Boolean.TRUE);
               }
             }
             i--;
