@@ -208,7 +208,7 @@ public class MatchScene implements SensorEventListener {
       }
       if (accelerometer != null) {
         // 1 is SENSOR_DELAY_GAME, the same rate that resume uses.
-        sensorManager.registerListener(this, accelerometer, 1);
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
       }
       break;
     default:
@@ -299,7 +299,7 @@ public class MatchScene implements SensorEventListener {
   public void onSensorChanged(SensorEvent event) {
     // Orientation 1 is portrait, where the x axis is used; otherwise the y axis is used. maxTilt
     // grows to the largest reading seen, which softens later shifts.
-    if (orientation == 1) {
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       tilt = event.values[0];
     }
     else {

@@ -67,7 +67,7 @@ public class c {
    * Before API 19 a non-null window token is the attachment test.
    */
   public static boolean c(View view) {
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       return view.isAttachedToWindow();
     else
       return view.getWindowToken() != null;
@@ -78,7 +78,7 @@ public class c {
    * and the view's first listener records the view for the managers to search.
    */
   public static void a(View view, final a_2 listener) {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       view.addOnUnhandledKeyEventListener(new View.OnUnhandledKeyEventListener() {
         @Override
         public boolean onUnhandledKeyEvent(View v, KeyEvent event) {
@@ -104,14 +104,14 @@ public class c {
    * From API 28 both dispatchers always return false and no manager is created or stored in a tag.
    */
   static boolean a(View view, KeyEvent event) {
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       return false;
     else
       return UnhandledKeyEventManager.forView(view).dispatchToStoredTarget(event);
   }
 
   static boolean b(View view, KeyEvent event) {
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       return false;
     else
       return UnhandledKeyEventManager.forView(view).dispatch(view, event);
@@ -154,11 +154,11 @@ public class c {
      * the last press are accounted for.
      */
     boolean dispatch(View root, KeyEvent event) {
-      if (event.getAction() == 0) {
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
         rebuildCandidates();
       }
       View target = findTarget(root, event);
-      if (event.getAction() == 0) {
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
         int keyCode = event.getKeyCode();
         // The target of a non-modifier down is remembered so the matching repeat and up go to the
         // same view.
@@ -204,7 +204,7 @@ public class c {
         WeakReference reference = null;
         SparseArray pending = getPendingTargets();
         int i;
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
           i = pending.indexOfKey(event.getKeyCode());
           if (i >= 0) {
             reference = (WeakReference) pending.valueAt(i);
