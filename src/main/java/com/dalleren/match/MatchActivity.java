@@ -42,7 +42,7 @@ public class MatchActivity extends Activity {
     //Keeping the screen ON
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    adView = (AdView) findViewById(R.id.adView);
+    adView = findViewById(R.id.adView);
 
     // Create an ad request with the test devices.
     AdRequest adRequest =

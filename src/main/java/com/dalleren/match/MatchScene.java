@@ -91,7 +91,7 @@ public class MatchScene implements SensorEventListener {
     igniteSoundId = soundPool.load(context, R.raw.accensione, 1);
     flameSoundId = soundPool.load(context, R.raw.fiamma, 1);
     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
     decodeOptions = new BitmapFactory.Options();
     // Without density scaling the decoded image keeps its pixel size, so the fixed 480x800 crop
@@ -333,8 +333,8 @@ public class MatchScene implements SensorEventListener {
    * example, rotation 0 with a landscape configuration means the device is naturally landscape.
    */
   private int computeOrientation() {
-    WindowManager mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-    int rotation = mWindowManager.getDefaultDisplay().getRotation();
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+    int rotation = windowManager.getDefaultDisplay().getRotation();
     Configuration config = context.getResources().getConfiguration();
     if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && 
         config.orientation == Configuration.ORIENTATION_LANDSCAPE) ||

@@ -50,7 +50,7 @@ public class MatchView extends SurfaceView implements SurfaceHolder.Callback {
     });
     soundId = soundPool.load(context, R.raw.strisciata, 1);
     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     streamId = 0;
   }
 

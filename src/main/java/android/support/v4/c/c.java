@@ -179,7 +179,7 @@ public class c {
       }
       if (view instanceof ViewGroup) {
         ViewGroup group = (ViewGroup) view;
-        for (int i = -1 + group.getChildCount(); i >= 0; i--) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
           View child = findTarget(group.getChildAt(i), event);
           if (child != null) {
             return child;
@@ -199,13 +199,12 @@ public class c {
      * that view is gone or detached.
      */
     boolean dispatchToStoredTarget(KeyEvent event) {
-      if ((lastEvent == null || lastEvent.get() != event)) {
+      if (lastEvent == null || lastEvent.get() != event) {
         lastEvent = new WeakReference(event);
         WeakReference reference = null;
         SparseArray pending = getPendingTargets();
-        int i;
         if (event.getAction() == KeyEvent.ACTION_UP) {
-          i = pending.indexOfKey(event.getKeyCode());
+          int i = pending.indexOfKey(event.getKeyCode());
           if (i >= 0) {
             reference = (WeakReference) pending.valueAt(i);
             pending.removeAt(i);
@@ -256,7 +255,7 @@ public class c {
           if (candidates == null) {
             candidates = new WeakHashMap();
           }
-          int i = -1 + viewsWithListeners.size();
+          int i = viewsWithListeners.size() - 1;
           while (i >= 0) {
             View view = (View) ((WeakReference) viewsWithListeners.get(i)).get();
             if (view == null) {
